@@ -14,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 public class SQLUtil {
 
@@ -78,10 +77,10 @@ public class SQLUtil {
 									sql.append(strLine.trim().replace(Separator.KEY_PARAM.getValue(), null + "")).append(Separator.KEY_END_LINE.getValue());
 								}
 							} else if (strLine.trim().indexOf(Separator.KEY_PARAM_CONCAT.getValue()) == -1 && !strLine.trim().equals(Separator.KEY_PARAM_CONCAT.getValue())) {
-								sql.append(strLine.trim().replace(Separator.KEY_PARAM.getValue(), Matcher.quoteReplacement(formatParams(params[i])))).append(Separator.KEY_END_LINE.getValue());
+								sql.append(strLine.trim().replace(Separator.KEY_PARAM.getValue(), formatParams(params[i]))).append(Separator.KEY_END_LINE.getValue());
 							} else {
 								// and id_visit = %s or id_hn like concat('%', %s. '%')
-								sql.append(strLine.trim().replace(Separator.KEY_PARAM_CONCAT.getValue(), Matcher.quoteReplacement(params[i].toString()))).append(Separator.KEY_END_LINE.getValue());
+								sql.append(strLine.trim().replace(Separator.KEY_PARAM_CONCAT.getValue(), params[i].toString())).append(Separator.KEY_END_LINE.getValue());
 							}
 						}
 						i++;
