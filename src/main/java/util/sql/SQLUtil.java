@@ -259,6 +259,8 @@ public class SQLUtil {
 					pmt.setBlob(index, (Blob) pr);
 				} else if (pr instanceof Clob) {
 					pmt.setClob(index, (Clob) pr);
+				} else {
+					pmt.setObject(index, pr);
 				}
 				index++;
 			}

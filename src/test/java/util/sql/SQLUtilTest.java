@@ -49,6 +49,8 @@ public class SQLUtilTest {
 	@Test
 	public void getSQLBindsValuesWithSchemas() throws Exception {
 		assertEquals(List.of(1), ids(SQLUtil.getSQL(conn, SCHEMAS, getClass(), PATH, "find", "Ann", 7L)));
+		// a value of another type, such as a Double, is bound too
+		assertEquals(List.of(1), ids(SQLUtil.getSQL(conn, SCHEMAS, getClass(), PATH, "find", "Ann", 7.0)));
 	}
 
 	@Test
