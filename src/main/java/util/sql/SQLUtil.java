@@ -131,6 +131,9 @@ public class SQLUtil {
 			// Convert Statement
 			mappingParams(pmt, sql, params);
 		} catch (Exception e) {
+			if (pmt != null) {
+				pmt.close();
+			}
 			throw e;
 		}
 		return pmt;
@@ -147,6 +150,9 @@ public class SQLUtil {
 			// Convert Statement
 			mappingParams(pmt, sql, params);
 		} catch (Exception e) {
+			if (pmt != null) {
+				pmt.close();
+			}
 			throw e;
 		}
 		return pmt;
