@@ -251,7 +251,7 @@ public class SQLUtil {
 			int index = 1;
 			for (Object pr : params) {
 				if (pr == null) {
-					if (sql.toString().toUpperCase().startsWith("SELECT")) {
+					if (sql.toUpperCase().startsWith("SELECT")) {
 						continue;
 					}
 					pmt.setNull(index, java.sql.Types.INTEGER);
