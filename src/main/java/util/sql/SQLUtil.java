@@ -110,9 +110,9 @@ public class SQLUtil {
 			sqlStr = sql.toString();
 	    	
 	    	if (schemas != null) {
-		    	Iterator schemaIterator = schemas.keySet().iterator();
+		    	Iterator<String> schemaIterator = schemas.keySet().iterator();
 	    	    while(schemaIterator.hasNext()) {
-	    	    	String schema = (String) schemaIterator.next();
+	    	    	String schema = schemaIterator.next();
 	    	    	sqlStr = sqlStr.replace(schema, schemas.get(schema));
 	    	    }
 	    	}
@@ -224,9 +224,9 @@ public class SQLUtil {
 			sqlStr = sql.toString();
 	    	
 	    	if (schemas != null) {
-		    	Iterator schemaIterator = schemas.keySet().iterator();
+		    	Iterator<String> schemaIterator = schemas.keySet().iterator();
 	    	    while(schemaIterator.hasNext()) {
-	    	    	String schema = (String) schemaIterator.next();
+	    	    	String schema = schemaIterator.next();
 	    	    	sqlStr = sqlStr.replace(schema, schemas.get(schema));
 	    	    }
 	    	}
